@@ -513,10 +513,10 @@ public final class GameScreen
             App.processLoading();            
             App.loadStep++;            
             //Настроить бегущую строку
-            banner.highlighted = pendingFlag;            
-            banner.setScroll(0, 0);      
-            banner.configure(false, 5, 0);
-            banner.setDelay(pauseY);            
+            banner.bandedColors = pendingFlag;            
+            banner.setScrollPosition(0, 0);      
+            banner.start(false, 5, 0);
+            banner.setHue(pauseY);            
             App.loadStep++;            
             //
             mapRows = 58;
@@ -531,8 +531,8 @@ public final class GameScreen
             topRow = level.track.getMap(245 + level.leftVariant);
             midRow = level.track.getMap(258 + level.rightVariant);
             App.loadStep++;    
-            banner.setOrigin(46, 71);
-            banner.setArea(130, 130, 5, 6, 0);
+            banner.setRange(46, 71);
+            banner.init(130, 130, 5, 6, 0);
             App.loadStep++;    
             //
             App.requestResource(0, 2);
@@ -796,11 +796,11 @@ public final class GameScreen
         //
         if(banner != null)
         {
-            banner.active = false;
-            banner.offset = 0;
-            banner.selectLine(0);
-            banner.selectLine(3);
-            banner.selectLine(4);
+            banner.animating = false;
+            banner.pauseCounter = 0;
+            banner.setMode(0);
+            banner.setMode(3);
+            banner.setMode(4);
         }
         //
         keys[0] = false;
@@ -927,7 +927,7 @@ public final class GameScreen
         lastStateA = level.rightState;
 
         rowSpan = mapSize;
-        banner.setScroll(58, 0);
+        banner.setScrollPosition(58, 0);
         
         playing = level.running;
         if(playing)
@@ -940,7 +940,7 @@ public final class GameScreen
             if(level.state != 1)
                 setSpriteVisible(21);
             if(level.currentTime - level.powerTime >= 3000L)
-                banner.setDelay(0);
+                banner.setHue(0);
             if(warmupState == 3)
             {
                 warmupState = 1;
@@ -957,7 +957,7 @@ public final class GameScreen
                 redraw = true;
             }
             clearSpriteVisible(21);
-            banner.setDelay(pauseY);
+            banner.setHue(pauseY);
             warmupState = 3;
         }                            
         // Each scoring side is handled once per change of scoredSide. lastHint holds the side
@@ -1018,7 +1018,7 @@ public final class GameScreen
 
             if(rightMode)
             {            	
-                banner.selectLine(4);
+                banner.setMode(4);
                 // This copies into the existing row array, so midRow and topRow must be at least
                 // as long as the fetched map. Clearing keys 2 and 4, or 1 and 3, lets the next
                 // true setting request a redraw again.
@@ -1029,7 +1029,7 @@ public final class GameScreen
             }
             else
             {
-                banner.selectLine(3);
+                banner.setMode(3);
                 System.arraycopy(bottomRow, 0, topRow, 0, bottomRow.length);
                 keys[1] = false;
                 keys[3] = false;
@@ -1043,7 +1043,7 @@ public final class GameScreen
         if(level.leftState == 0 && level.leftCount == 0)
         {
             leftActive = true;
-            banner.selectLine(1);
+            banner.setMode(1);
             if(keys[1] == false)
             {
                 keys[1] = true;
@@ -1053,7 +1053,7 @@ public final class GameScreen
         if(level.rightState == 0 && level.rightCount == 0)
         {
             rightActive = true;
-            banner.selectLine(2);
+            banner.setMode(2);
             if(keys[2] == false)
             {
                 keys[2] = true;
@@ -1063,13 +1063,13 @@ public final class GameScreen
         //Обновить верхнюю линию бегущей строки
         if(level.state >= idFinish)
             redraw = false;
-        banner.paintStrip(gfx, drawBanner, 0, rowSpan, clipLeft, clipRight, mapSize, 
+        banner.drawMarkers(gfx, drawBanner, 0, rowSpan, clipLeft, clipRight, mapSize, 
                 (130 - mapSize) >> 1, redraw); 
         redraw = !keys[3] && !keys[4] ? redraw : true;
         if(level.state >= idFinish)
             redraw = false;
         //Обновить нижние линии бегущей строки
-        banner.paintMaps(gfx, topRow, midRow, bottomRow, rightMode, mapRows, mapCols, redraw, markerSprite);
+        banner.drawBanner(gfx, topRow, midRow, bottomRow, rightMode, mapRows, mapCols, redraw, markerSprite);
         redraw = false;         
         //Мигание рамок
         int pulseX2 = 2 * pulse;
@@ -1693,11 +1693,11 @@ public final class GameScreen
                         bannerY = 65;
                     else
                         bannerY -= bannerY / 15;
-                    App.font.drawText(gfx, App.getText(207), 65, 65 + bannerY - 14, 1);
+                    App.font.drawString(gfx, App.getText(207), 65, 65 + bannerY - 14, 1);
                 }
                 else if(messageTimer > 1)
                 {
-                    App.font.drawText(gfx, App.getText(207), 65, 65 + bannerY - 14, 1);
+                    App.font.drawString(gfx, App.getText(207), 65, 65 + bannerY - 14, 1);
                 }
             }
                     
@@ -1707,7 +1707,7 @@ public final class GameScreen
                 // The rise per frame grows from 50/15 = 3 at stage 1 to 50 at stage 15.
                 scoreRise += 50 / (16 - messageStage);
                 scoreDrift += 15 / (16 - messageStage);
-                App.font.drawText(gfx, App.getText(208), 65, 65 + bannerY - 14, 1);
+                App.font.drawString(gfx, App.getText(208), 65, 65 + bannerY - 14, 1);
             }
                     
             if(messageTimer == 1 && messageStage == 15)
@@ -1760,7 +1760,7 @@ public final class GameScreen
             level.state = finishStage == 15 ? idPrepare : level.state;
             scoreRise -= scoreRise / (16 - finishStage);
             scoreDrift -= scoreDrift / (16 - finishStage);
-            App.font.drawText(gfx, App.getText(209), 65, 65, 1);
+            App.font.drawString(gfx, App.getText(209), 65, 65, 1);
             if(finishStage < 15)
                 finishStage++;
         } 
