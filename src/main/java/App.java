@@ -117,9 +117,10 @@ public final class App extends MIDlet implements CommandListener {
         showMenu(false);
     }
 
-    // pauseApp — the device took the screen: the game opens its pause menu on the next frame and
-    // the time away is not counted
+    // pauseApp — the device took the screen during play: the game opens its pause menu on the
+    // next frame and the time away is not counted
     protected void pauseApp() {
+        if (display.getCurrent() != board) return;
         screen.exitRequested = true;
         screen.justResumed = true;
     }

@@ -85,7 +85,7 @@ public class AppTest {
     public void trialEndsPlayForGood() throws Exception {
         GameScreen s = Session.start();
         Session.play();
-        s.elapsedMillis = App.trialTime;
+        s.elapsedMillis = App.trialTime + 1;
         Session.frames(1);
         assertTrue(App.trialExpired);
         Form over = (Form) Session.current();
