@@ -312,7 +312,6 @@ public final class App extends MIDlet implements CommandListener {
         int rowLen = width * bpp + 1;
         int rawLen = rowLen * height;
         int blocks = (rawLen + 65534) / 65535;
-        if (blocks == 0) blocks = 1;
         int zlen = 2 + blocks * 5 + rawLen + 4;
         byte[] png = new byte[8 + 25 + 12 + zlen + 12];
         byte[] sig = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10};
