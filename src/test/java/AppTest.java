@@ -30,6 +30,24 @@ public class AppTest {
     }
 
     @Test
+    public void soundIsPlayedThenLetGoAfterItsTone() throws Exception {
+        GameScreen s = Session.start();
+        Session.play();
+        App.options[App.soundOption] = 130;
+        try {
+            Session.key(Canvas.LEFT);
+            Session.frames(1);
+            assertTrue(s.level.running);
+            assertTrue(s.selectedAction != 32);
+            Thread.sleep(400);
+            Session.frames(1);
+            assertEquals(32, s.selectedAction);
+        } finally {
+            App.options[App.soundOption] = 132;
+        }
+    }
+
+    @Test
     public void pauseMenuContinuesRestartsAndExits() throws Exception {
         GameScreen s = Session.start();
         Session.play();
