@@ -664,7 +664,7 @@ public final class GameScreen
         laneFrames = new byte[][] {{40,41,42,41}, {40,45,46,45}, {40,43,44,43}, {40,47,48,47}};
         frameTable = new byte[][] {{0,1}, {4,5}, {2,3}, {6,7}, {36,36}, {38,38}, {37,37}, {39,39}, {32,33}, {34,35}};
         endPath = new byte[][] {{0,0,10,3,4,8}, {0,0,7,5,4,8}, {0,0,4,-7,4,8}, {0,0,-10,3,4,8}, {0,0,-5,-8,4,8},{0,0,-8,4,4,8}};
-        for(int i = 0; i < 7; i++)
+        for(int i = 0; i < 8; i++)
             hitTable[i][2] = 127; 
         App.loadStep++;            
         //Выгрузить ресурсы
@@ -764,7 +764,7 @@ public final class GameScreen
         laneFrames = new byte[][] {{40,41,42,41}, {40,45,46,45}, {40,43,44,43}, {40,47,48,47}};
         frameTable = new byte[][] {{0,1}, {4,5}, {2,3}, {6,7}, {36,36}, {38,38}, {37,37}, {39,39}, {32,33}, {34,35}};
         endPath = new byte[][] {{0,0,10,3,4,8}, {0,0,7,5,4,8}, {0,0,4,-7,4,8}, {0,0,-10,3,4,8}, {0,0,-5,-8,4,8},{0,0,-8,4,4,8}};
-        for(int i = 0; i < 7; i++)
+        for(int i = 0; i < 8; i++)
             hitTable[i][2] = 127;  
         //Перезагрузка уровня
         level.reset(false);
@@ -784,6 +784,7 @@ public final class GameScreen
         //
         topRow = level.track.getMap(245 + level.leftVariant);
         midRow = level.track.getMap(258 + level.rightVariant);
+        bottomRow = new byte[435];
         // paint unloads texts 207 and 208 when the pre-level message ends, so they are loaded
         // again here for the next message. Failures are ignored.
         try {

@@ -356,6 +356,8 @@ public final class ScrollingBanner {
                     // marked.
                     markersActive = (leftMarkers || rightMarkers);
                 }
+            } else {
+                pauseCounter++;
             }
         }
 

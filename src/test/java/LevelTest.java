@@ -58,6 +58,8 @@ public class LevelTest {
     @Test
     public void aClearedHalfBringsTheTargetAndItsNewMaze() throws Exception {
         GameScreen s = Session.start();
+        s.bottomRow = s.level.track.getMap(258);  // a right-half target's maze, from the last try
+        s.restartLevel();
         Level l = s.level;
         Session.play();
         for (int i = 0; i < l.cells.length; i++)
@@ -72,6 +74,7 @@ public class LevelTest {
         Session.frames(5);
         assertEquals(0x43, l.cells[cell(7, 17)]);
         assertEquals(0, l.leftState);
+        assertTrue("the panel sweeps", s.banner.animating);
         Session.key(Canvas.RIGHT);
         Session.frames(2);
         Session.key(Canvas.UP);                   // up at (11, 15) to the tunnel row, then right
