@@ -202,7 +202,7 @@ public final class App extends MIDlet implements CommandListener {
     // playSound — hands GameScreen's chosen sound to the device when the choice changes; a tone
     // stands for each clip, and a clip that has ended is no longer chosen
     static void playSound() {
-        int s = screen.selectedAction;
+        int s = screen.selectedSound;
         long now = System.currentTimeMillis();
         if (s != sound) {
             sound = s;
@@ -215,7 +215,7 @@ public final class App extends MIDlet implements CommandListener {
                 }
             }
         } else if (s != 32 && now > soundEnd) {
-            screen.selectedAction = 32;
+            screen.selectedSound = 32;
         }
     }
 

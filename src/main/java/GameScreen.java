@@ -54,7 +54,7 @@ public final class GameScreen
     /**
      * This is an index into App.soundPriority, and 32 means none is selected.
      */
-    public int selectedAction;
+    public int selectedSound;
     public boolean bonusRevealed;
     public boolean timeWarning;
     public int bannerY;
@@ -220,7 +220,7 @@ public final class GameScreen
         lastStateA = 0;
         scrollPhase = 0;
         warnLoud = false;
-        selectedAction = 32; 
+        selectedSound = 32; 
         bonusRevealed = false;
         timeWarning = false;
         bannerY = 0; 
@@ -323,19 +323,19 @@ public final class GameScreen
     }
 
     //Выбрать индекс, если его приоритет не ниже текущего
-    public final void setSpriteVisible(int index)
+    public final void requestSound(int index)
     {
         // Ties go to the newer index. App.soundPriority must have an entry at index 32, because 32
         // is the "nothing selected" value.
-        if(App.soundPriority[index] >= App.soundPriority[selectedAction])
-            selectedAction = index;
+        if(App.soundPriority[index] >= App.soundPriority[selectedSound])
+            selectedSound = index;
     }
 
     //Сбросить индекс, если он выбран сейчас
-    public final void clearSpriteVisible(int index)
+    public final void releaseSound(int index)
     {
-        if(selectedAction == index)
-            selectedAction = 32;
+        if(selectedSound == index)
+            selectedSound = 32;
     }
 
     //Отметить достижения по итогам игры
@@ -393,7 +393,7 @@ public final class GameScreen
         try
         {
             //Размеры и смещения для экрана
-            selectedAction = 32;
+            selectedSound = 32;
             // These geometry values replace the constructor ones. clipLeft, clipRight and the
             // sprite frame sizes are computed from tileSize further down, so they must come after
             // this.
@@ -825,7 +825,7 @@ public final class GameScreen
         boolean loopFlag;
         boolean playing;
 
-        selectedAction = App.isSoundOff() ? 32 : selectedAction;
+        selectedSound = App.isSoundOff() ? 32 : selectedSound;
         if(!menuOpen)
         {
             if(levelActive)
@@ -909,18 +909,18 @@ public final class GameScreen
         if(lastStateL != level.leftState || 
            lastStateA != level.rightState)
         {
-            setSpriteVisible(28);
+            requestSound(28);
             scrollPhase = 0;
         }
         if(lastStateL == level.leftState && 
            lastStateA == level.rightState && scrollPhase >= 24)
         {
-            clearSpriteVisible(28);
+            releaseSound(28);
             scrollPhase = 24;
         }
         else
         {
-            setSpriteVisible(28);
+            requestSound(28);
             int nextPhase = scrollPhase + level.player.chargeRate * frameMs / 1000;
             scrollPhase = nextPhase < 24 ? nextPhase : 24;
         }
@@ -939,7 +939,7 @@ public final class GameScreen
                 redraw = true;
             }
             if(level.state != 1)
-                setSpriteVisible(21);
+                requestSound(21);
             if(level.currentTime - level.powerTime >= 3000L)
                 banner.setHue(0);
             if(warmupState == 3)
@@ -957,7 +957,7 @@ public final class GameScreen
                 keys[0] = false;
                 redraw = true;
             }
-            clearSpriteVisible(21);
+            releaseSound(21);
             banner.setHue(pauseY);
             warmupState = 3;
         }                            
@@ -967,7 +967,7 @@ public final class GameScreen
            lastHint != level.scoredSide)
         {
             lastHint = level.scoredSide;     
-            setSpriteVisible(26);
+            requestSound(26);
             remaining = 0;
             if(level.scoredSide == 1)
             {
@@ -1370,9 +1370,9 @@ public final class GameScreen
         // Sound 23 is requested while the mode-3 flag ends up set after the four enemies.
         // Otherwise it is released.
         if(warnLoud)
-            setSpriteVisible(23);
+            requestSound(23);
         else
-            clearSpriteVisible(23);
+            releaseSound(23);
         
         //Позиция героя на экране
         int heroX = (((level.hero.x + level.world.offsetX) << 10) * scaleFixed >> 20) + offsetX;
@@ -1389,12 +1389,12 @@ public final class GameScreen
             {
                 if(remaining == 1)
                 {
-                    setSpriteVisible(24);
+                    requestSound(24);
                     App.vibrate(maxTime);
                 }
                 frameNext = 47 + (remaining >> 1);
                 if(frameNext == 57)
-                    setSpriteVisible(25);
+                    requestSound(25);
                 if(frameNext > 57)
                     frameNext = 60;
                 // Enemies are hidden one by one from remaining 4 to 7. From then on their
@@ -1544,7 +1544,7 @@ public final class GameScreen
                     if(level.bonus == 3200L)
                         bonusRevealed = true; 
                     fxIndex = (int)level.bonus / 400 - 1;
-                    setSpriteVisible(13 + fxIndex);
+                    requestSound(13 + fxIndex);
                 }
                 fxIndex = (int)level.bonus / 400 - 1;
                 // fxY receives the popup x position and fxBaseY its y position.
@@ -1579,14 +1579,14 @@ public final class GameScreen
                bodyX < clipRight - tileSize)
             {
                 if(leftTimer == 0) 
-                    setSpriteVisible(11);
+                    requestSound(11);
                 onScreen = true;
             }
             if(bodyX + rowSpan > clipLeft + tileSize &&
                bodyX + rowSpan < clipRight - tileSize)
             {
                 if(leftTimer == 0) 
-                    setSpriteVisible(11);
+                    requestSound(11);
                 onScreen = true;
             }
             leftTimer = 32;	             
@@ -1632,14 +1632,14 @@ public final class GameScreen
             if(bodyX > clipLeft + tileSize && bodyX < clipRight - tileSize)
             {                						        	
                 if(rightTimer == 0) 
-                    setSpriteVisible(11);
+                    requestSound(11);
                 onScreen = true;
             }
             if(bodyX + rowSpan > clipLeft + tileSize && 
                bodyX + rowSpan < clipRight - tileSize)
             {
                 if(rightTimer == 0) 
-                    setSpriteVisible(11);
+                    requestSound(11);
                 onScreen = true;
             }
             rightTimer = 32;
@@ -1680,7 +1680,7 @@ public final class GameScreen
         //Сообщение перед началом уровня
         if(!levelActive)
         {
-            setSpriteVisible(27);
+            requestSound(27);
             level.state = -1;
             if(messageTimer > 1)
                 messageTimer--;
@@ -1788,11 +1788,11 @@ public final class GameScreen
                 countB++;
         }
         if(App.options[App.soundOption] == 130)	        
-            setSpriteVisible(0);
+            requestSound(0);
         else
-            clearSpriteVisible(0);
+            releaseSound(0);
         if(App.options[App.soundOption] == 132)
-            selectedAction = 32;
+            selectedSound = 32;
         
         pauseIcon.setPosition(130 - pauseIcon.getWidth() - 5, 130 - pauseIcon.getHeight() - 5);        
         if(level != null && level.state < idGo)

@@ -38,10 +38,10 @@ public class AppTest {
             Session.key(Canvas.LEFT);
             Session.frames(1);
             assertTrue(s.level.running);
-            assertTrue(s.selectedAction != 32);
+            assertTrue(s.selectedSound != 32);
             Thread.sleep(400);
             Session.frames(1);
-            assertEquals(32, s.selectedAction);
+            assertEquals(32, s.selectedSound);
         } finally {
             App.options[App.soundOption] = 132;
         }
