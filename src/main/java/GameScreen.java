@@ -111,17 +111,17 @@ public final class GameScreen
     public int clipLeft;
     public int clipRight;
     //спрайты
-    public Sprite markerSprite;
-    public Sprite dotSprite;
-    public Sprite arrowSprite;
+    public Sprite tileSprite;
+    public Sprite targetSprite;
+    public Sprite actorSprite;
     public Sprite pauseIcon;
     public Sprite[] extraSprites;
     public byte[] laneState;
     //объекты
     public ScrollingBanner banner;
     public Level level;             //уровень
-    public Image markerLeftImage;
-    public Image markerRightImage;
+    public Image dotImage;
+    public Image pelletImage;
     /**
      * Eight slots, where -1 means empty. Only slots 0 to 3 are shifted and drawn, and values stop
      * at 21.
@@ -155,8 +155,8 @@ public final class GameScreen
     public long frameTime;
     public boolean menuOpen;
     public boolean skipShine;
-    public Sprite bulletSprite;
-    public Sprite heroSprite;
+    public Sprite digitSprite;
+    public Sprite particleSprite;
     public byte leftTimer;
     public byte rightTimer;
     /**
@@ -167,7 +167,7 @@ public final class GameScreen
     public byte endAnim;
     public boolean endingPlaying;
     public byte tick;
-    public byte[][] laneFrames;
+    public byte[][] heroFrames;
     public int[][] hitTable;
     public byte animFrame;
     /**
@@ -265,16 +265,16 @@ public final class GameScreen
         // Derived from tileSize at this point. startLevel recomputes it after changing tileSize.
         clipLeft = -tileSize;
         clipRight = 130 + tileSize;
-        markerSprite = null;
-        dotSprite = null;            
-        arrowSprite = null;          
+        tileSprite = null;
+        targetSprite = null;            
+        actorSprite = null;          
         pauseIcon = null;            
         extraSprites = new Sprite[3];                    
         laneState = new byte[]{0,0,0,0};                            
         banner = null;
         level = null;                
-        markerLeftImage = null;       
-        markerRightImage = null;      
+        dotImage = null;       
+        pelletImage = null;      
         leftHistory = new byte[]{-1,-1,-1,-1,-1,-1,-1,-1};                          
         rightHistory = new byte[]{-1,-1,-1,-1,-1,-1,-1,-1};                           
         // Must follow the startX and endX assignments above.
@@ -295,8 +295,8 @@ public final class GameScreen
         lastHint = 0;
         menuOpen = false;
         frameTime = 0;                     
-        bulletSprite = null;                     
-        heroSprite = null;                        
+        digitSprite = null;                     
+        particleSprite = null;                        
         leftTimer = 0;                        
         rightTimer = 0;
         skipShine = false;	
@@ -306,7 +306,7 @@ public final class GameScreen
         endingPlaying = false;
         tick = 0;
         animFrame = 0;
-        laneFrames = new byte[][] {{40,41,42,41}, {40,45,46,45}, {40,43,44,43}, {40,47,48,47}};
+        heroFrames = new byte[][] {{40,41,42,41}, {40,45,46,45}, {40,43,44,43}, {40,47,48,47}};
         hitTable = new int[8][3]; 
         frameTable = new byte[][] {{0,1}, {4,5}, {2,3}, {6,7}, {36,36}, {38,38}, {37,37}, {39,39}, {32,33}, {34,35}};
         effects = new SpriteAnimator(); 
@@ -456,7 +456,7 @@ public final class GameScreen
             App.loadStep++;            
             // A MIDP Sprite needs the image to be a whole multiple of the frame size. Otherwise it
             // throws, and the catch above ends loading.
-            heroSprite = new Sprite(App.getImage(31), 4, 4);            
+            particleSprite = new Sprite(App.getImage(31), 4, 4);            
             App.releaseResource(31, 2);            
             App.loadStep++;            
             //
@@ -477,7 +477,7 @@ public final class GameScreen
             //
             App.requestResource(42, 2);
             App.processLoading();            
-            bulletSprite = new Sprite(App.getImage(42), 4, 7);
+            digitSprite = new Sprite(App.getImage(42), 4, 7);
             App.requestResource(43, 2);            
             App.releaseResource(42, 2);            
             App.processLoading();            
@@ -486,7 +486,7 @@ public final class GameScreen
             //
             App.requestResource(2, 2);
             App.processLoading();            
-            dotSprite = new Sprite(App.getImage(2), tileSize, tileSize);            
+            targetSprite = new Sprite(App.getImage(2), tileSize, tileSize);            
             App.releaseResource(2, 2);            
             App.processLoading();            
             //
@@ -500,15 +500,15 @@ public final class GameScreen
             App.requestResource(32, 2);
             App.requestResource(33, 2);            
             App.processLoading();            
-            markerLeftImage = App.getImage(32);
-            markerRightImage = App.getImage(33);
+            dotImage = App.getImage(32);
+            pelletImage = App.getImage(33);
             App.releaseResource(32, 2);
             App.releaseResource(33, 2);
             App.processLoading();
             //
             App.requestResource(30, 2);
             App.processLoading();            
-            arrowSprite = new Sprite(App.getImage(30), tileSize, tileSize);            
+            actorSprite = new Sprite(App.getImage(30), tileSize, tileSize);            
             App.releaseResource(30, 2);            
             App.processLoading();            
             App.loadStep++;            
@@ -537,7 +537,7 @@ public final class GameScreen
             //
             App.requestResource(0, 2);
             App.processLoading();            
-            markerSprite = new Sprite(App.getImage(0), 4, 4);
+            tileSprite = new Sprite(App.getImage(0), 4, 4);
             App.releaseResource(0, 2);
             App.processLoading();            
             App.loadStep++;            
@@ -561,32 +561,32 @@ public final class GameScreen
             updateAchievements();
         }
         App.loadStep++;            
-        dotSprite = null;           
-        arrowSprite = null;
+        targetSprite = null;           
+        actorSprite = null;
         if(banner != null)          
             banner.release();        
         if(level != null)           
             level.release();        
         banner = null;               
         level = null;                 
-        markerLeftImage = null;       
-        markerRightImage = null;     
+        dotImage = null;       
+        pelletImage = null;     
         spriteCache[0] = null;        
         spriteCache[1] = null;
         App.loadStep++;            
         topRow = null;
         midRow = null;
         bottomRow = null;
-        bulletSprite = null;       
+        digitSprite = null;       
         App.loadStep++;            
-        heroSprite = null;       
+        particleSprite = null;       
         extraSprites[0] = null;
         extraSprites[1] = null;
         extraSprites[2] = null;
         App.loadStep++;            
         levelActive = true;
         background = null;
-        markerSprite = null;
+        tileSprite = null;
         effects = null;
         try
         {
@@ -661,7 +661,7 @@ public final class GameScreen
         rightHistory = null;            
         rightHistory = new byte[]{-1,-1,-1,-1,-1,-1,-1,-1};                     
         laneAlive = new boolean[]{true,true,true,true};                          
-        laneFrames = new byte[][] {{40,41,42,41}, {40,45,46,45}, {40,43,44,43}, {40,47,48,47}};
+        heroFrames = new byte[][] {{40,41,42,41}, {40,45,46,45}, {40,43,44,43}, {40,47,48,47}};
         frameTable = new byte[][] {{0,1}, {4,5}, {2,3}, {6,7}, {36,36}, {38,38}, {37,37}, {39,39}, {32,33}, {34,35}};
         endPath = new byte[][] {{0,0,10,3,4,8}, {0,0,7,5,4,8}, {0,0,4,-7,4,8}, {0,0,-10,3,4,8}, {0,0,-5,-8,4,8},{0,0,-8,4,4,8}};
         for(int i = 0; i < 8; i++)
@@ -761,7 +761,7 @@ public final class GameScreen
         rightHistory = null;            
         rightHistory = new byte[]{-1,-1,-1,-1,-1,-1,-1,-1};                           
         laneAlive = new boolean[]{true,true,true,true};                          
-        laneFrames = new byte[][] {{40,41,42,41}, {40,45,46,45}, {40,43,44,43}, {40,47,48,47}};
+        heroFrames = new byte[][] {{40,41,42,41}, {40,45,46,45}, {40,43,44,43}, {40,47,48,47}};
         frameTable = new byte[][] {{0,1}, {4,5}, {2,3}, {6,7}, {36,36}, {38,38}, {37,37}, {39,39}, {32,33}, {34,35}};
         endPath = new byte[][] {{0,0,10,3,4,8}, {0,0,7,5,4,8}, {0,0,4,-7,4,8}, {0,0,-10,3,4,8}, {0,0,-5,-8,4,8},{0,0,-8,4,4,8}};
         for(int i = 0; i < 8; i++)
@@ -1070,7 +1070,7 @@ public final class GameScreen
         if(level.state >= idFinish)
             redraw = false;
         //Обновить нижние линии бегущей строки
-        banner.drawBanner(gfx, topRow, midRow, bottomRow, rightMode, mapRows, mapCols, redraw, markerSprite);
+        banner.drawBanner(gfx, topRow, midRow, bottomRow, rightMode, mapRows, mapCols, redraw, tileSprite);
         redraw = false;         
         //Мигание рамок
         int pulseX2 = 2 * pulse;
@@ -1095,9 +1095,9 @@ public final class GameScreen
                         {
                             cell = (byte)(cell & 0xbf);
                             if(cell == 1)
-                                gfx.drawImage(markerLeftImage, cellSize * j + leftPadA, cellSize * i + boardTop + padB, 0);
+                                gfx.drawImage(dotImage, cellSize * j + leftPadA, cellSize * i + boardTop + padB, 0);
                             if(cell == 2)                           
-                                gfx.drawImage(markerRightImage, cellSize * j + padC, cellSize * i + boardTop + padD, 0);
+                                gfx.drawImage(pelletImage, cellSize * j + padC, cellSize * i + boardTop + padD, 0);
                             if(cell == 3)
                             {
                                 bodyX = cellSize * j + padE;
@@ -1107,17 +1107,17 @@ public final class GameScreen
                                 // above 16.
                                 if(j > 29)
                                 {
-                                    dotSprite.setFrame(leftCount);
-                                    dotSprite.setPosition(bodyX, bodyY);
+                                    targetSprite.setFrame(leftCount);
+                                    targetSprite.setPosition(bodyX, bodyY);
                                     if(leftTimer > 16)
-                                        dotSprite.paint(gfx);
+                                        targetSprite.paint(gfx);
                                 }
                                 else
                                 {
-                                    dotSprite.setFrame(rightCount);
-                                    dotSprite.setPosition(bodyX, bodyY);
+                                    targetSprite.setFrame(rightCount);
+                                    targetSprite.setPosition(bodyX, bodyY);
                                     if(rightTimer > 16)
-                                        dotSprite.paint(gfx);
+                                        targetSprite.paint(gfx);
                                 }
                             }
                         }
@@ -1141,10 +1141,10 @@ public final class GameScreen
                 // the left target is at 2*34 + 5 = 73, and its copy at 189 is out of range.
                 if(bodyX > clipLeft + tileSize && 
                    bodyX < clipRight - tileSize)
-                    App.drawPopup(gfx, bodyX, bodyY, remaining, (int)level.pointsValue, bulletSprite, 0);
+                    App.drawPopup(gfx, bodyX, bodyY, remaining, (int)level.pointsValue, digitSprite, 0);
                 if(bodyX + rowSpan > clipLeft + tileSize && 
                    bodyX + rowSpan < clipRight - tileSize) 
-                    App.drawPopup(gfx, bodyX + rowSpan, bodyY, remaining, (int)level.pointsValue, bulletSprite, 0); 
+                    App.drawPopup(gfx, bodyX + rowSpan, bodyY, remaining, (int)level.pointsValue, digitSprite, 0); 
                 leftFlashTimer--;   
             }
 
@@ -1155,10 +1155,10 @@ public final class GameScreen
                 remaining = rightFlashTimer > 12 ? 24 - rightFlashTimer : rightFlashTimer;                
                 if(bodyX > clipLeft + tileSize &&
                    bodyX < clipRight - tileSize) 
-                    App.drawPopup(gfx, bodyX, bodyY, remaining, (int)level.pointsValue, bulletSprite, 0);
+                    App.drawPopup(gfx, bodyX, bodyY, remaining, (int)level.pointsValue, digitSprite, 0);
                 if(bodyX + rowSpan > clipLeft + tileSize && 
                    bodyX + rowSpan < clipRight - tileSize)
-                    App.drawPopup(gfx, bodyX + rowSpan, bodyY, remaining, (int)level.pointsValue, bulletSprite, 0);
+                    App.drawPopup(gfx, bodyX + rowSpan, bodyY, remaining, (int)level.pointsValue, digitSprite, 0);
                 rightFlashTimer--;                
             }
                         
@@ -1172,9 +1172,9 @@ public final class GameScreen
             {
                 if(rightHistory[i] != -1)
                 {
-                    dotSprite.setFrame(rightHistory[i]);
-                    dotSprite.setPosition(xPos, rowY);
-                    dotSprite.paint(gfx);
+                    targetSprite.setFrame(rightHistory[i]);
+                    targetSprite.setPosition(xPos, rowY);
+                    targetSprite.paint(gfx);
                 }
                 xPos -= tileSize;
             }            
@@ -1183,13 +1183,13 @@ public final class GameScreen
             {                           
                 if(leftHistory[i] != -1)
                 {
-                    dotSprite.setFrame(leftHistory[i]);
-                    dotSprite.setPosition(xPos, rowY);
-                    dotSprite.paint(gfx);
+                    targetSprite.setFrame(leftHistory[i]);
+                    targetSprite.setPosition(xPos, rowY);
+                    targetSprite.paint(gfx);
                 }
                 xPos += tileSize;
             }
-            App.drawNumber(gfx, hudF, hudG, speed, 7, bulletSprite, 0, true);
+            App.drawNumber(gfx, hudF, hudG, speed, 7, digitSprite, 0, true);
 
             //Точки: не более трех рядов по 5 штук
             int dots = level.player.lives;
@@ -1208,13 +1208,13 @@ public final class GameScreen
             // The first row is drawn lowest and each further row is itemSpacingA higher. With
             // tileSize 6 and 3 rows, the first row is at 125 - 12 + 6 = 119.
             int dotY = 125 - (tileSize << 1) + ((dotRows - 1) * tileSize >> 1);
-            arrowSprite.setFrame(58);
+            actorSprite.setFrame(58);
             for(int i = dotRows; i > 0; i--)
             {          	  
                 for(int k = 0; k < 5 && dots > 0; dots--, k++)
                 {
-                    arrowSprite.setPosition(dotX, dotY);
-                    arrowSprite.paint(gfx);  
+                    actorSprite.setPosition(dotX, dotY);
+                    actorSprite.paint(gfx);  
                     dotX += itemSpacingA;
                 }
                 dotY -= itemSpacingA;
@@ -1253,12 +1253,12 @@ public final class GameScreen
                 else 
                     frame = frameTable[level.enemyAi[0].direction][animFrame];
             }
-            arrowSprite.setFrame(frame);                
+            actorSprite.setFrame(frame);                
             if(laneX0 > clipLeft && 
                laneX0 < clipRight)
             {
-                arrowSprite.setPosition(laneX0, laneY0 + boardTop);
-                arrowSprite.paint(gfx);
+                actorSprite.setPosition(laneX0, laneY0 + boardTop);
+                actorSprite.paint(gfx);
             }
         } 
         warnLoud = loopFlag ? true : warnLoud;
@@ -1288,12 +1288,12 @@ public final class GameScreen
                 else 
                     frame = 24 + frameTable[level.enemyAi[1].direction][animFrame];
             }                
-            arrowSprite.setFrame(frame);
+            actorSprite.setFrame(frame);
             if(laneX1 > clipLeft && 
                laneX1 < clipRight)
             {
-                arrowSprite.setPosition(laneX1, laneY1 + boardTop);
-                arrowSprite.paint(gfx);
+                actorSprite.setPosition(laneX1, laneY1 + boardTop);
+                actorSprite.paint(gfx);
             }
         }
         warnLoud = loopFlag ? true : warnLoud;
@@ -1323,12 +1323,12 @@ public final class GameScreen
                 else 
                     frame = 8 + frameTable[level.enemyAi[2].direction][animFrame];
             }
-            arrowSprite.setFrame(frame);
+            actorSprite.setFrame(frame);
             if(laneX2 > clipLeft && 
                laneX2 < clipRight)
             {
-                arrowSprite.setPosition(laneX2, laneY2 + boardTop);
-                arrowSprite.paint(gfx);
+                actorSprite.setPosition(laneX2, laneY2 + boardTop);
+                actorSprite.paint(gfx);
             }
         }
         warnLoud = loopFlag ? true : warnLoud;
@@ -1358,12 +1358,12 @@ public final class GameScreen
                 else 
                     frame = 16 + frameTable[level.enemyAi[3].direction][animFrame];
             }                
-            arrowSprite.setFrame(frame);
+            actorSprite.setFrame(frame);
             if(laneX3 > clipLeft && 
                laneX3 < clipRight)
             {
-                arrowSprite.setPosition(laneX3, laneY3 + boardTop);
-                arrowSprite.paint(gfx);
+                actorSprite.setPosition(laneX3, laneY3 + boardTop);
+                actorSprite.paint(gfx);
             }
         }
         warnLoud = loopFlag ? true : warnLoud;
@@ -1429,10 +1429,10 @@ public final class GameScreen
                 }
             }
             else 
-                frameNext = laneFrames[level.player.direction][tick];
+                frameNext = heroFrames[level.player.direction][tick];
         }
         else
-            frameNext = laneFrames[level.player.direction][tick];
+            frameNext = heroFrames[level.player.direction][tick];
         // If the level is back in state 0, any unfinished ending is cancelled and the enemies are
         // restored.
         if(endingPlaying && level.state == 0)
@@ -1463,7 +1463,7 @@ public final class GameScreen
             keyState.direction = 127;
             if(level.player.lives > -1)
             {
-                effects.paintPath(gfx, heroX, heroY + boardTop, endPath, heroSprite, 1);
+                effects.paintPath(gfx, heroX, heroY + boardTop, endPath, particleSprite, 1);
                 if(endAnim < 33)
                     endAnim++;
                 endingPlaying = endAnim == 33 ? false : endingPlaying;
@@ -1497,9 +1497,9 @@ public final class GameScreen
         }
         else
         {
-            arrowSprite.setFrame(frameNext);
-            arrowSprite.setPosition(heroX, heroY + boardTop);
-            arrowSprite.paint(gfx);
+            actorSprite.setFrame(frameNext);
+            actorSprite.setPosition(heroX, heroY + boardTop);
+            actorSprite.paint(gfx);
         }
         
         //Кадр анимации героя; при движении анимация останавливается в нужной фазе
@@ -1552,7 +1552,7 @@ public final class GameScreen
                 fxBaseY = heroY - 24 + boardTop;
                 effects.paintBurst(gfx, heroX + 8, heroY + 8 + boardTop, fxStep, fxSize, fxColor, fxFrames);
                 fxBaseY = heroY - 18 + boardTop; 
-                App.drawPopup(gfx, fxY, fxBaseY, fxX, (int)level.bonus, bulletSprite, 0);
+                App.drawPopup(gfx, fxY, fxBaseY, fxX, (int)level.bonus, digitSprite, 0);
                 // fxStep and fxX grow 0, 3, 6 and then stay at 6. fxFrames counts up each frame
                 // once fxStep is 6.
                 fxStep = fxStep < 6 ? fxStep + 3 : fxStep;
@@ -1563,7 +1563,7 @@ public final class GameScreen
         else if(level.bonus > 0L)
         {
             fxActive = false;
-            App.drawPopup(gfx, fxY, fxBaseY, fxX, (int)level.bonus, bulletSprite, 0);
+            App.drawPopup(gfx, fxY, fxBaseY, fxX, (int)level.bonus, digitSprite, 0);
             fxX = fxX > 0 ? fxX - 2 : fxX;
         } 
         // Everything drawn after this point is clipped to the 130 by 130 play area.
@@ -1608,9 +1608,9 @@ public final class GameScreen
                     gfx.drawLine(130 - tileSize, 65 - tileSize, 130 - tileSize, 65 + tileSize);
                     gfx.drawLine(130 - tileSize, 65 - tileSize, 130, 65);
                     gfx.drawLine(130 - tileSize, 65 + tileSize, 130, 65);
-                    dotSprite.setFrame(leftCount);
-                    dotSprite.setPosition(130 - tileSize - tileSize, 65 - tileSize / 2);
-                    dotSprite.paint(gfx);
+                    targetSprite.setFrame(leftCount);
+                    targetSprite.setPosition(130 - tileSize - tileSize, 65 - tileSize / 2);
+                    targetSprite.paint(gfx);
                 }
                 else
                 {
@@ -1618,9 +1618,9 @@ public final class GameScreen
                     gfx.drawLine(tileSize, 65 - tileSize, tileSize, 65 + tileSize);
                     gfx.drawLine(tileSize, 65 - tileSize, 0, 65);
                     gfx.drawLine(tileSize, 65 + tileSize, 0, 65);
-                    dotSprite.setFrame(leftCount);
-                    dotSprite.setPosition(tileSize, 65 - tileSize / 2);
-                    dotSprite.paint(gfx);
+                    targetSprite.setFrame(leftCount);
+                    targetSprite.setPosition(tileSize, 65 - tileSize / 2);
+                    targetSprite.paint(gfx);
                 }                					      
             }
         }
@@ -1657,9 +1657,9 @@ public final class GameScreen
                     gfx.drawLine(130 - tileSize, 65 - tileSize, 130 - tileSize, 65 + tileSize);
                     gfx.drawLine(130 - tileSize, 65 - tileSize, 130, 65);
                     gfx.drawLine(130 - tileSize, 65 + tileSize, 130, 65);
-                    dotSprite.setFrame(rightCount);
-                    dotSprite.setPosition(130 - tileSize - tileSize, 65 - tileSize / 2);
-                    dotSprite.paint(gfx);
+                    targetSprite.setFrame(rightCount);
+                    targetSprite.setPosition(130 - tileSize - tileSize, 65 - tileSize / 2);
+                    targetSprite.paint(gfx);
                 }
                 else
                 {
@@ -1667,16 +1667,16 @@ public final class GameScreen
                     gfx.drawLine(tileSize, 65 - tileSize, tileSize, 65 + tileSize);
                     gfx.drawLine(tileSize, 65 - tileSize, 0, 65);
                     gfx.drawLine(tileSize, 65 + tileSize, 0, 65);
-                    dotSprite.setFrame(rightCount);
-                    dotSprite.setPosition(tileSize, 65 - tileSize / 2);
-                    dotSprite.paint(gfx);
+                    targetSprite.setFrame(rightCount);
+                    targetSprite.setPosition(tileSize, 65 - tileSize / 2);
+                    targetSprite.paint(gfx);
                 }         							   
             }
         }
         // Both blink counters cycle 0 to 6.
         leftBlink = leftBlink < 6 ? (byte)(leftBlink + 1) : 0;
         rightBlink = rightBlink < 6 ? (byte)(rightBlink + 1) : 0;
-        effects.paintCountdown(gfx, hudH, hudI, (int)((level.timeLimit - elapsedMillis) / 1000L), bulletSprite, 0);
+        effects.paintCountdown(gfx, hudH, hudI, (int)((level.timeLimit - elapsedMillis) / 1000L), digitSprite, 0);
         //Сообщение перед началом уровня
         if(!levelActive)
         {
@@ -1748,11 +1748,11 @@ public final class GameScreen
                 fadeStep++;
             titleX = hudA + (hudC - hudA) * fadeStep / hudE;
             titleY = hudB + (hudD - hudB) * fadeStep / hudE;
-            App.drawNumber(gfx, titleX, titleY, (int)level.score, 7, bulletSprite, 2, false);
+            App.drawNumber(gfx, titleX, titleY, (int)level.score, 7, digitSprite, 2, false);
         }
         else
         {
-            App.drawNumber(gfx, hudA, hudB, (int)level.score, 7, bulletSprite, 0, false);
+            App.drawNumber(gfx, hudA, hudB, (int)level.score, 7, digitSprite, 0, false);
         }        
         // Finish stage. There are 15 steps, and then the state becomes idPrepare. finishStage
         // stops at 15, so 16 - finishStage never reaches zero.

@@ -11,7 +11,7 @@ public class SpriteAnimatorTest {
         Image image = Image.createImage(130, 130);
         s.effects.init(s.endPath);
         for (int i = 0; i < 33; i++)
-            s.effects.paintPath(image.getGraphics(), 65, 65, s.endPath, s.heroSprite, 1);
+            s.effects.paintPath(image.getGraphics(), 65, 65, s.endPath, s.particleSprite, 1);
         assertArrayEquals(new byte[]{80, 24, 10, 3, 4, 8}, s.endPath[0]);
         assertArrayEquals(new byte[]{-64, 32, -8, 4, 4, 8}, s.endPath[5]);
         s.effects.init(s.endPath);
