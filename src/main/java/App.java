@@ -437,7 +437,7 @@ public final class App extends MIDlet implements CommandListener {
         }
 
         protected void keyPressed(int keyCode) {
-            screen.paint(keyCode, getGameAction(keyCode));
+            screen.keyPressed(keyCode, getGameAction(keyCode));
         }
     }
 }

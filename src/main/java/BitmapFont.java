@@ -112,10 +112,9 @@ public final class BitmapFont {
         measure("0");
 
         // Measure height
-        Image heightProbe = renderImage("W", 0, 0);
         // This must run after fallbackIndex is set, because rendering looks up glyphs. renderImage
         // is always cellHeight tall, so height ends up equal to cellHeight.
-        height = heightProbe.getHeight();
+        height = renderImage("W", 0, 0).getHeight();
     }
 
     // adjustMetrics — give the digits and the dash the widest digit's advance, centred

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.game.Sprite;
 /**
  * State of the game screen. startLevel loads a level, restartLevel resets it for another try, and
  * releaseResources frees it. paint(Graphics) runs one frame of simulation and drawing, and
- * paint(int, int) records key input.
+ * keyPressed records key input.
  */
 public final class GameScreen
 {
@@ -232,7 +232,7 @@ public final class GameScreen
         levelActive = false;
         itemSpacingA = 13;
         tileSize = 16;
-        frameMs = (byte) 60;
+        frameMs = 60;
         rowY = 110;
         leftFlashTimer = 0; 
         rightFlashTimer = 0; 
@@ -769,7 +769,7 @@ public final class GameScreen
         //Перезагрузка уровня
         level.reset(false);
         level.reset(true);
-        level.setLevelId((long)levelIds[0]);
+        level.setLevelId(levelIds[0]);
         level.applyParams(levelParams);
         level.setScreenSize(240, 320);
         level.track.load(App.levelIndex, level);
@@ -813,9 +813,8 @@ public final class GameScreen
     }
 
     //Отрисовать игровой экран
-    public final void paint(Graphics g) 
+    public final void paint(Graphics gfx) 
     {
-        Graphics gfx = g;  
         int bodyX;
         int bodyY;
         int rowSpan;   //ширина развертки поля (в пикселах)
@@ -845,7 +844,7 @@ public final class GameScreen
                             keyState.pressed = 0;
                         }
                         //Число шагов расчета зависит от скорости
-                        remaining = (int)(level.speed * frameMs) / 8000 + 1;
+                        remaining = level.speed * frameMs / 8000 + 1;
                         if(remaining < level.steps)
                             remaining = level.steps;
                         for(int i = 0; i < remaining; i++)
@@ -858,7 +857,7 @@ public final class GameScreen
                             level.update(null);
                             // This is integer division. With 4 sub-steps each one adds 15 ms. With
                             // 7 sub-steps each adds 8 ms, so the whole frame advances 56 ms.
-                            frameTime += (long)(frameMs / remaining);
+                            frameTime += frameMs / remaining;
                         }
                         level.steps = remaining;
                         level.finishFrame(frameMs);
@@ -1814,7 +1813,7 @@ public final class GameScreen
     }
 
     //Обработать нажатие клавиши
-    public final void paint(int keyCode, int action)
+    public final void keyPressed(int keyCode, int action)
     {
         try {
             // MIDP game actions map to direction codes: UP to 8, DOWN to 2, LEFT to 1 and RIGHT to

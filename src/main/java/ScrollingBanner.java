@@ -64,8 +64,7 @@ public final class ScrollingBanner {
     // computeColor — HSV→RGB conversion
     public final int computeColor(int h, int s, int brightness) {
         if (s == 0) {
-            int rgbVal = (brightness << 16) + (brightness << 8) + brightness;
-            return rgbVal;
+            return (brightness << 16) + (brightness << 8) + brightness;
         }
         // Works in 8.8 fixed point per 60-degree sector. Example: h 90, s 255 and brightness 121
         // give sector 1, fraction 128 and q 60, so RGB is (60, 121, 0). h must be 0 to 359; 360
@@ -394,6 +393,6 @@ public final class ScrollingBanner {
         frames = null;
         App.bannerImage = null;
         App.bannerGraphics = null;
-        colorTable = (int[][]) null;
+        colorTable = null;
     }
 }
