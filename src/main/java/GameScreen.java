@@ -22,9 +22,9 @@ public final class GameScreen
     public long lastFrameTime;      //время отрисовки предыдущего кадра
     public KeyState keyState;       //данные о нажатой клавише
     public byte lastKey;      
-    public short maxTime;
-    public short clickSound;
-    public short scoreThreshold;
+    public short caughtVibration;
+    public short bonusVibration;
+    public short fastTargetTime;
     public byte levelParams;        //параметры уровня
     /**
      * Ending states are ordered idFinish < idPrepare < idGo < idStop, all above normal states. The
@@ -56,7 +56,7 @@ public final class GameScreen
      */
     public int selectedSound;
     public boolean bonusRevealed;
-    public boolean timeWarning;
+    public boolean fastTarget;
     public int bannerY;
     public int scoreDrift;
     public int scoreRise;
@@ -78,7 +78,7 @@ public final class GameScreen
     public boolean justResumed;
     public short pauseX;
     public short unusedA;
-    public short pauseY;
+    public short idleHue;
     public byte cellSize;
     public int startX;
     public int endX;
@@ -186,7 +186,7 @@ public final class GameScreen
     public int fxBaseY;
     public int fxIndex;
     public byte[][] endPath;
-    public int speed;
+    public int bestScore;
 
     //Конструктор
     public GameScreen()
@@ -199,9 +199,9 @@ public final class GameScreen
         lastFrameTime = 0; 
         keyState = new KeyState();
         lastKey = 0;
-        maxTime = 1000;
-        clickSound = 100;
-        scoreThreshold = 500;
+        caughtVibration = 1000;
+        bonusVibration = 100;
+        fastTargetTime = 500;
         levelParams = 5;
         idStop = 255;
         idGo = 254;
@@ -222,7 +222,7 @@ public final class GameScreen
         warnLoud = false;
         selectedSound = 32; 
         bonusRevealed = false;
-        timeWarning = false;
+        fastTarget = false;
         bannerY = 0; 
         scoreDrift = 0;
         scoreRise = 0; 
@@ -240,7 +240,7 @@ public final class GameScreen
         justResumed = false;
         pauseX = 360;
         unusedA = 30;
-        pauseY = 200;
+        idleHue = 200;
         cellSize = 6;
         startX = 54;
         endX = 170;
@@ -367,7 +367,7 @@ public final class GameScreen
             App.awards[8] = 1;
             App.sessionAwards[8] = 1;
         }
-        if(timeWarning) 
+        if(fastTarget) 
         {
             App.awards[9] = 1;
             App.sessionAwards[9] = 1;
@@ -516,7 +516,7 @@ public final class GameScreen
             banner.bandedColors = pendingFlag;            
             banner.setScrollPosition(0, 0);      
             banner.start(false, 5, 0);
-            banner.setHue(pauseY);            
+            banner.setHue(idleHue);            
             App.loadStep++;            
             //
             mapRows = 58;
@@ -542,7 +542,7 @@ public final class GameScreen
             App.processLoading();            
             App.loadStep++;            
             //
-            speed = App.highScores[App.levelIndex];
+            bestScore = App.highScores[App.levelIndex];
             lastHint = 0;                
             App.loadStep++;            
         } catch(Exception ex) {
@@ -596,7 +596,7 @@ public final class GameScreen
         //Привод в исходное состояние
         App.loadStep++;            
         bonusRevealed = false;           
-        timeWarning = false;          
+        fastTarget = false;          
         leftFlashTimer = 0;         
         rightFlashTimer = 0;        
         //
@@ -698,7 +698,7 @@ public final class GameScreen
         lastKey = 127;
         keyState.direction = 127;
         bonusRevealed = false;              
-        timeWarning = false;           
+        fastTarget = false;           
         leftFlashTimer = 0;          
         rightFlashTimer = 0;         
         //
@@ -957,7 +957,7 @@ public final class GameScreen
                 redraw = true;
             }
             releaseSound(21);
-            banner.setHue(pauseY);
+            banner.setHue(idleHue);
             warmupState = 3;
         }                            
         // Each scoring side is handled once per change of scoredSide. lastHint holds the side
@@ -1188,7 +1188,7 @@ public final class GameScreen
                 }
                 xPos += tileSize;
             }
-            App.drawNumber(gfx, hudF, hudG, speed, 7, digitSprite, 0, true);
+            App.drawNumber(gfx, hudF, hudG, bestScore, 7, digitSprite, 0, true);
 
             //Точки: не более трех рядов по 5 штук
             int dots = level.player.lives;
@@ -1376,8 +1376,8 @@ public final class GameScreen
         //Позиция героя на экране
         int heroX = (((level.hero.x + level.world.offsetX) << 10) * scaleFixed >> 20) + offsetX;
         int heroY = ((level.hero.y + level.world.offsetY) << 10) * scaleFixed >> 20;
-        if(level.state == 0 && level.world.lapTime > 0L && level.world.lapTime <= scoreThreshold)
-            timeWarning = true;
+        if(level.state == 0 && level.world.lapTime > 0L && level.world.lapTime <= fastTargetTime)
+            fastTarget = true;
         if(level.state == 1)
         {
             // The crash animation starts once crashTimer passes 20. The hero frame is 47 +
@@ -1389,7 +1389,7 @@ public final class GameScreen
                 if(remaining == 1)
                 {
                     requestSound(24);
-                    App.vibrate(maxTime);
+                    App.vibrate(caughtVibration);
                 }
                 frameNext = 47 + (remaining >> 1);
                 if(frameNext == 57)
@@ -1532,7 +1532,7 @@ public final class GameScreen
                 // of 3200 gives index 7 and sets bonusRevealed.
                 if(!fxActive)
                 {
-                    App.vibrate(clickSound);
+                    App.vibrate(bonusVibration);
                     effects.reset();
                     fxActive = true;
                     fxStep = 0;
