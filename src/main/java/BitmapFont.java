@@ -38,29 +38,29 @@ public final class BitmapFont {
     public int height;
 
     // Builds one image per glyph from its alpha data
-    public BitmapFont(int cellH, char[] glyphChars, byte[] glyphWidths,
+    public BitmapFont(int cellH, char[] glyphChars, byte[] glyphMetrics,
                       int[] glyphOffsets, byte[] glyphAlpha,
                       int spacing, boolean sharpMode, int baseline, int shadowColor) {
         this.chars = glyphChars;
-        this.metrics = glyphWidths;
+        this.metrics = glyphMetrics;
         this.charSpacing = spacing;
         cellHeight = cellH;
         baselineOffset = baseline;
 
-        // glyphWidths is the same array as metrics, so adjustMetrics must run first; the step
+        // glyphMetrics is the same array as metrics, so adjustMetrics must run first; the step
         // after it sets glyph 0's advance from glyph 1's possibly adjusted one. Example: advance 9
         // gives 9 - 9/3 = 6.
         adjustMetrics();
 
         // First glyph's advance: two thirds of the second glyph's advance
-        glyphWidths[4] = (byte)(glyphWidths[9] - (glyphWidths[9] / 3));
+        glyphMetrics[4] = (byte)(glyphMetrics[9] - (glyphMetrics[9] / 3));
 
         // Render each glyph from its alpha values
         glyphImages = new Image[glyphChars.length];
         for (int gi = glyphChars.length; --gi >= 0;) {
             int mi = gi * 5;
-            int w = glyphWidths[mi++];
-            int h = glyphWidths[mi];
+            int w = glyphMetrics[mi++];
+            int h = glyphMetrics[mi];
             // Zero-sized glyphs get no image, but drawGlyphs still applies their advance.
             if (w == 0 || h == 0) continue;
 

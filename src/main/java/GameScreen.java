@@ -14,7 +14,7 @@ public final class GameScreen
      * side reaches state 0, and 3 and 4 are set when that side scores. A change from false to true
      * sets redraw.
      */
-    public boolean[] keys;          //признаки изменения частей экрана
+    public boolean[] partChanged;   //признаки изменения частей экрана
     public boolean redraw;          //признак необходимости перерисовки
     //
     public int[] levelIds;
@@ -141,9 +141,9 @@ public final class GameScreen
     public int mapRows;
     public int mapSize;
     public int mapCols;
-    public byte[] topRow;
-    public byte[] midRow;
-    public byte[] bottomRow;
+    public byte[] leftMap;
+    public byte[] rightMap;
+    public byte[] revealMap;
     public boolean drawBanner;
     /**
      * 3 means not running, 1 means the first 1000 ms of running and 2 means after that.
@@ -182,8 +182,8 @@ public final class GameScreen
     public int fxFrames;
     public boolean fxActive;
     public int fxX;
-    public int fxY;
-    public int fxBaseY;
+    public int popupX;
+    public int popupY;
     public int fxIndex;
     public byte[][] endPath;
     public int bestScore;
@@ -192,7 +192,7 @@ public final class GameScreen
     public GameScreen()
     {
         byte[] bs = new byte[]{0,1,2,1};
-        keys = new boolean[]{false, false, false, false, false};
+        partChanged = new boolean[]{false, false, false, false, false};
         redraw = true;                         
         levelIds = new int[5]; 
         elapsedMillis = 0; 
@@ -316,8 +316,8 @@ public final class GameScreen
         fxFrames = 0; 
         fxActive = false; 
         fxX = 0; 
-        fxY = 0; 
-        fxBaseY = 0; 
+        popupX = 0; 
+        popupY = 0; 
         fxIndex = 0; 
         endPath = new byte[][] {{0,0,10,3,4,8}, {0,0,7,5,4,8},{0,0,4,-7,4,8},{0,0,-10,3,4,8},{0,0,-5,-8,4,8},{0,0,-8,4,4,8}}; 
     }
@@ -523,13 +523,13 @@ public final class GameScreen
             mapCols = 60;
             // 58 * 2 = 116. This is the map width used in paint to draw each target a second time.
             mapSize = mapRows * 2;
-            topRow = new byte[435];
-            midRow = new byte[435];
-            bottomRow = new byte[435];
+            leftMap = new byte[435];
+            rightMap = new byte[435];
+            revealMap = new byte[435];
             App.loadStep++;                
             //
-            topRow = level.track.getMap(245 + level.leftVariant);
-            midRow = level.track.getMap(258 + level.rightVariant);
+            leftMap = level.track.getMap(245 + level.leftVariant);
+            rightMap = level.track.getMap(258 + level.rightVariant);
             App.loadStep++;    
             banner.setRange(46, 71);
             banner.init(130, 130, 5, 6, 0);
@@ -574,9 +574,9 @@ public final class GameScreen
         spriteCache[0] = null;        
         spriteCache[1] = null;
         App.loadStep++;            
-        topRow = null;
-        midRow = null;
-        bottomRow = null;
+        leftMap = null;
+        rightMap = null;
+        revealMap = null;
         digitSprite = null;       
         App.loadStep++;            
         particleSprite = null;       
@@ -651,8 +651,8 @@ public final class GameScreen
         fxFrames = 0; 
         fxActive = false; 
         fxX = 0; 
-        fxY = 0; 
-        fxBaseY = 0; 
+        popupX = 0; 
+        popupY = 0; 
         fxIndex = 0; 
         App.loadStep++;            
         //
@@ -752,8 +752,8 @@ public final class GameScreen
         fxFrames = 0; 
         fxActive = false; 
         fxX = 0; 
-        fxY = 0; 
-        fxBaseY = 0; 
+        popupX = 0; 
+        popupY = 0; 
         fxIndex = 0; 
         //
         leftHistory = null;              
@@ -782,9 +782,9 @@ public final class GameScreen
         level.resetSides(true, true);
         level.start(App.levelIndex);
         //
-        topRow = level.track.getMap(245 + level.leftVariant);
-        midRow = level.track.getMap(258 + level.rightVariant);
-        bottomRow = new byte[435];
+        leftMap = level.track.getMap(245 + level.leftVariant);
+        rightMap = level.track.getMap(258 + level.rightVariant);
+        revealMap = new byte[435];
         // paint unloads texts 207 and 208 when the pre-level message ends, so they are loaded
         // again here for the next message. Failures are ignored.
         try {
@@ -804,11 +804,11 @@ public final class GameScreen
             banner.setMode(4);
         }
         //
-        keys[0] = false;
-        keys[1] = false;
-        keys[2] = false;
-        keys[3] = false;
-        keys[4] = false;
+        partChanged[0] = false;
+        partChanged[1] = false;
+        partChanged[2] = false;
+        partChanged[3] = false;
+        partChanged[4] = false;
         redraw = true;
     }
 
@@ -932,9 +932,9 @@ public final class GameScreen
         playing = level.running;
         if(playing)
         {
-            if(keys[0] == false)
+            if(partChanged[0] == false)
             {
-                keys[0] = true;
+                partChanged[0] = true;
                 redraw = true;
             }
             if(level.state != 1)
@@ -951,9 +951,9 @@ public final class GameScreen
         }
         else
         {
-            if(keys[0] == true)
+            if(partChanged[0] == true)
             {
-                keys[0] = false;
+                partChanged[0] = false;
                 redraw = true;
             }
             releaseSound(21);
@@ -985,9 +985,9 @@ public final class GameScreen
                 leftActive = false;
                 leftTimer = 0;
                 leftFlashTimer = 24;
-                if(keys[3] == false)
+                if(partChanged[3] == false)
                 {
-                    keys[3] = true;
+                    partChanged[3] = true;
                     redraw = true;
                 }
             }
@@ -1006,33 +1006,33 @@ public final class GameScreen
                 rightActive = false;
                 rightTimer = 0;
                 rightFlashTimer = 24;
-                if(keys[4] == false)
+                if(partChanged[4] == false)
                 {
-                    keys[4] = true;
+                    partChanged[4] = true;
                     redraw = true;
                 }
             }
             // remaining is reused here as a map id. The ids match those in startLevel, and any
             // scoredSide other than 1 or 2 passes 0.
-            bottomRow = level.track.getMap(remaining);
+            revealMap = level.track.getMap(remaining);
 
             if(rightMode)
             {            	
                 banner.setMode(4);
-                // This copies into the existing row array, so midRow and topRow must be at least
-                // as long as the fetched map. Clearing keys 2 and 4, or 1 and 3, lets the next
+                // This copies into the existing map array, so rightMap and leftMap must be at least
+                // as long as the fetched map. Clearing flags 2 and 4, or 1 and 3, lets the next
                 // true setting request a redraw again.
-                System.arraycopy(bottomRow, 0, midRow, 0, bottomRow.length);
-                keys[2] = false;
-                keys[4] = false;
+                System.arraycopy(revealMap, 0, rightMap, 0, revealMap.length);
+                partChanged[2] = false;
+                partChanged[4] = false;
                 redraw = true;
             }
             else
             {
                 banner.setMode(3);
-                System.arraycopy(bottomRow, 0, topRow, 0, bottomRow.length);
-                keys[1] = false;
-                keys[3] = false;
+                System.arraycopy(revealMap, 0, leftMap, 0, revealMap.length);
+                partChanged[1] = false;
+                partChanged[3] = false;
                 redraw = true;
             }
         }
@@ -1044,9 +1044,9 @@ public final class GameScreen
         {
             leftActive = true;
             banner.setMode(1);
-            if(keys[1] == false)
+            if(partChanged[1] == false)
             {
-                keys[1] = true;
+                partChanged[1] = true;
                 redraw = true;
             }
         }
@@ -1054,9 +1054,9 @@ public final class GameScreen
         {
             rightActive = true;
             banner.setMode(2);
-            if(keys[2] == false)
+            if(partChanged[2] == false)
             {
-                keys[2] = true;
+                partChanged[2] = true;
                 redraw = true;
             }
         }        
@@ -1065,11 +1065,11 @@ public final class GameScreen
             redraw = false;
         banner.drawMarkers(gfx, drawBanner, 0, rowSpan, clipLeft, clipRight, mapSize, 
                 (130 - mapSize) >> 1, redraw); 
-        redraw = !keys[3] && !keys[4] ? redraw : true;
+        redraw = !partChanged[3] && !partChanged[4] ? redraw : true;
         if(level.state >= idFinish)
             redraw = false;
         //Обновить нижние линии бегущей строки
-        banner.drawBanner(gfx, topRow, midRow, bottomRow, rightMode, mapRows, mapCols, redraw, tileSprite);
+        banner.drawBanner(gfx, leftMap, rightMap, revealMap, rightMode, mapRows, mapCols, redraw, tileSprite);
         redraw = false;         
         //Мигание рамок
         int pulseX2 = 2 * pulse;
@@ -1546,12 +1546,11 @@ public final class GameScreen
                     requestSound(13 + fxIndex);
                 }
                 fxIndex = (int)level.bonus / 400 - 1;
-                // fxY receives the popup x position and fxBaseY its y position.
-                fxY = heroX - 8;
-                fxBaseY = heroY - 24 + boardTop;
+                popupX = heroX - 8;
+                popupY = heroY - 24 + boardTop;
                 effects.paintBurst(gfx, heroX + 8, heroY + 8 + boardTop, fxStep, fxSize, fxColor, fxFrames);
-                fxBaseY = heroY - 18 + boardTop; 
-                App.drawPopup(gfx, fxY, fxBaseY, fxX, (int)level.bonus, digitSprite, 0);
+                popupY = heroY - 18 + boardTop; 
+                App.drawPopup(gfx, popupX, popupY, fxX, (int)level.bonus, digitSprite, 0);
                 // fxStep and fxX grow 0, 3, 6 and then stay at 6. fxFrames counts up each frame
                 // once fxStep is 6.
                 fxStep = fxStep < 6 ? fxStep + 3 : fxStep;
@@ -1562,7 +1561,7 @@ public final class GameScreen
         else if(level.bonus > 0L)
         {
             fxActive = false;
-            App.drawPopup(gfx, fxY, fxBaseY, fxX, (int)level.bonus, digitSprite, 0);
+            App.drawPopup(gfx, popupX, popupY, fxX, (int)level.bonus, digitSprite, 0);
             fxX = fxX > 0 ? fxX - 2 : fxX;
         } 
         // Everything drawn after this point is clipped to the 130 by 130 play area.

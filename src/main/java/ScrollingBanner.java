@@ -78,17 +78,17 @@ public final class ScrollingBanner {
         int val2 = (s << 8) * (256 - fraction);
         int comp1 = val1 >> 16;
         int comp2 = val2 >> 16;
-        int pName = brightness * (255 - s) / 255;
-        int qField = brightness * (255 - comp1) / 255;
-        int rOut = brightness * (255 - comp2) / 255;
+        int p = brightness * (255 - s) / 255;
+        int q = brightness * (255 - comp1) / 255;
+        int t = brightness * (255 - comp2) / 255;
         int rgbVal = 0;
         switch (sectorIndex) {
-        case 0: rgbVal = (brightness << 16) + (rOut << 8) + pName; break;
-        case 1: rgbVal = (qField << 16) + (brightness << 8) + pName; break;
-        case 2: rgbVal = (pName << 16) + (brightness << 8) + rOut; break;
-        case 3: rgbVal = (pName << 16) + (qField << 8) + brightness; break;
-        case 4: rgbVal = (rOut << 16) + (pName << 8) + brightness; break;
-        case 5: rgbVal = (brightness << 16) + (pName << 8) + qField; break;
+        case 0: rgbVal = (brightness << 16) + (t << 8) + p; break;
+        case 1: rgbVal = (q << 16) + (brightness << 8) + p; break;
+        case 2: rgbVal = (p << 16) + (brightness << 8) + t; break;
+        case 3: rgbVal = (p << 16) + (q << 8) + brightness; break;
+        case 4: rgbVal = (t << 16) + (p << 8) + brightness; break;
+        case 5: rgbVal = (brightness << 16) + (p << 8) + q; break;
         }
         return rgbVal;
     }

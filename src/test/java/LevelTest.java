@@ -58,7 +58,7 @@ public class LevelTest {
     @Test
     public void aClearedHalfBringsTheTargetAndItsNewMaze() throws Exception {
         GameScreen s = Session.start();
-        s.bottomRow = s.level.track.getMap(258);  // a right-half target's maze, from the last try
+        s.revealMap = s.level.track.getMap(258);  // a right-half target's maze, from the last try
         s.restartLevel();
         Level l = s.level;
         Session.play();
@@ -87,7 +87,7 @@ public class LevelTest {
         assertEquals(1, s.leftCount);
         assertTrue(s.leftFlashTimer > 0);
         assertEquals(1, l.leftVariant);
-        assertArrayEquals(l.track.getMap(246), s.topRow);
+        assertArrayEquals(l.track.getMap(246), s.leftMap);
         Session.frames(1);
         assertEquals(0, l.scoredSide);
         assertEquals("one mark a target", 1, s.leftCount);
