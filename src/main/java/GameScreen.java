@@ -1081,7 +1081,7 @@ public final class GameScreen
 
         if(!skipShine)
         {
-            int cntMarks = 0;
+            int cellIndex = 0;
             try
             {
                 //Отрисовать отмеченные клетки поля
@@ -1089,7 +1089,7 @@ public final class GameScreen
                 { 	
                     for(int j = 0; j < 57; j++)
                     {
-                        byte cell = level.cells[cntMarks];
+                        byte cell = level.cells[cellIndex];
                         if((cell & 0x40) != 0)
                         {
                             cell = (byte)(cell & 0xbf);
@@ -1120,7 +1120,7 @@ public final class GameScreen
                                 }
                             }
                         }
-                        cntMarks++;
+                        cellIndex++;
                     }                	
                 }                 
             }     
